@@ -890,6 +890,10 @@ public class ItemViewActivity extends AppCompatActivity {
         else if (item.getItemId() == R.id.watch_on_itunes) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String)csvParser.getRecord(mCurrentItemId).get("itunes"))));
         }
+        // Watch on sling
+        else if (item.getItemId() == R.id.watch_on_sling) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String)csvParser.getRecord(mCurrentItemId).get("sling"))));
+        }
         // Watch on amazon
         else if (item.getItemId() == R.id.watch_on_amazon) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String)csvParser.getRecord(mCurrentItemId).get("amazon"))));
