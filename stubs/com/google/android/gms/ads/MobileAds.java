@@ -4,17 +4,10 @@ import android.content.Context;
 
 /**
  * Stand-in for the MobileAds entry point of Google's mobile ads library, which no registry here
- * serves. Starting it only records that it was started.
+ * serves. There is no ad service to start.
  */
 public class MobileAds {
 
-    private static boolean initialized;
-
     public static void initialize(Context context) {
-        initialized = true;
-    }
-
-    public static boolean isInitialized() {
-        return initialized;
     }
 }
