@@ -2,7 +2,6 @@ package com.obmera.itemswipe;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -24,7 +23,7 @@ public class CategoriesActivity extends AppCompatActivity {
 
         CSVParser csvParser = new CSVParser();
         csvParser.parse(getResources().openRawResource(R.raw.data));
-        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PURCHASED." + Init.SKU_PRO, false) || Init.IS_PRO)
+        if (Monetization.isPro(this))
             csvParser.parse(getResources().openRawResource(R.raw.extra));
 
         LinkedHashSet<String> categories = new LinkedHashSet<>();

@@ -29,7 +29,7 @@ public class MainActivity extends AppCompatActivity {
             intent.putExtra("SearchDialog", true);
         } else if (id == R.id.button_items_pack) {
             // The pack holds PRO records only, so without PRO it would be empty
-            if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PURCHASED." + Init.SKU_PRO, false) || Init.IS_PRO)
+            if (Monetization.isPro(this))
                 intent.putExtra("items_pack", true);
             else
                 intent = new Intent(this, BuyProScreen.class);

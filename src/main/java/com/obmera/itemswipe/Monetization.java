@@ -19,9 +19,14 @@ public class Monetization {
         return instance;
     }
 
+    // PRO is bought, or given by the build
+    public static boolean isPro(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PURCHASED." + Init.SKU_PRO, false) || Init.IS_PRO;
+    }
+
     // Starts the ad service for users without PRO
     public static void initAds(Context context, Activity activity) {
-        if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PURCHASED." + Init.SKU_PRO, false) && !Init.IS_PRO)
+        if (!isPro(context))
             MobileAds.initialize(activity);
     }
 }
