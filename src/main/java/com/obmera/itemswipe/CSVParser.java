@@ -102,6 +102,15 @@ public class CSVParser {
         return filter.get(position);
     }
 
+    /** The positions of the current filter; the filter methods replace this list and never change it. */
+    public List<Integer> getFilter() {
+        return filter;
+    }
+
+    public void setFilter(List<Integer> filter) {
+        this.filter = filter;
+    }
+
     public void unfilter() {
         filter = new ArrayList<>();
         for (int i = 0; i < records.size(); i++)

@@ -43,6 +43,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -72,6 +73,8 @@ public class ItemViewActivity extends AppCompatActivity {
      * it is reached.
      */
     int mShowAdInterstitial = 10;
+    // The SearchDialog extra opens the search dialog once, for the first record shown.
+    boolean mSearchDialogShown = false;
 
     Utils utils;
 
@@ -125,11 +128,12 @@ public class ItemViewActivity extends AppCompatActivity {
             case "favorites":
                 csvParser.filterFavorites();
                 // An empty favorites list would leave no record for setItem, so the view falls
-                // back to the main screen. The return skips the rest of onCreate.
+                // back to the main screen and closes. The return skips the rest of onCreate.
                 if (csvParser.isEmpty()) {
                     Toast.makeText(getBaseContext(), getString(R.string.no_items_to_display), Toast.LENGTH_SHORT).show();
                     csvParser.unfilter();
                     startActivity(new Intent(ItemViewActivity.this, MainActivity.class));
+                    finish();
                     return;
                 }
                 break;
@@ -182,11 +186,10 @@ public class ItemViewActivity extends AppCompatActivity {
 
         ViewPager viewPager = (ViewPager)findViewById(R.id.view_pager);
         viewPager.setAdapter( new ImagePagerAdapter(this, csvParser));
-        viewPager.addOnPageChangeListener(new DetailOnPageChangeListener());
-
-        // ViewPager does not call onPageSelected for the page it starts on, which is why setItem
-        // was called directly above.
+        // The starting page is set before the listener is added, so onPageSelected does not run
+        // setItem a second time for it; setItem was called directly above.
         viewPager.setCurrentItem(mCurrentItemId);
+        viewPager.addOnPageChangeListener(new DetailOnPageChangeListener());
 
         // Clear the horizontal placement rule of the category title depending on the layout direction
         textView = (TextView)findViewById(R.id.category);
@@ -401,8 +404,10 @@ public class ItemViewActivity extends AppCompatActivity {
             title = getIntent().getStringExtra("Search") +" "+ getString(R.string.item_type_plural);
         } else if (getIntent().hasExtra("Category"))
             title = category;
-        else if (getIntent().getBooleanExtra("SearchDialog", false))
+        else if (getIntent().getBooleanExtra("SearchDialog", false) && !mSearchDialogShown) {
+            mSearchDialogShown = true;
             showSearchDialog();
+        }
 
         setTitle(title);
 
@@ -869,12 +874,11 @@ public class ItemViewActivity extends AppCompatActivity {
         {
             // Only youtu.be short links open in the in-app player, and only when embedding is
             // enabled. Everything else goes to an external viewer.
+            if (item.getItemId() == R.id.watch_free2)
+                video = (String)csvParser.getRecord(mCurrentItemId).get("Video2");
             if (video.startsWith("https://youtu.be/") && Init.IS_YOUTUBE_VIDEOS_EMBEDDED) {
                 Intent videoPlayer = new Intent(this, VideoPlayer.class);
-                if (item.getItemId() == R.id.watch_free2)
-                    videoPlayer.putExtra("VideoURL", (String)csvParser.getRecord(mCurrentItemId).get("Video2"));
-                else
-                    videoPlayer.putExtra("VideoURL", video);
+                videoPlayer.putExtra("VideoURL", video);
                 startActivity(videoPlayer);
             } else {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(video)));
@@ -1152,12 +1156,13 @@ public class ItemViewActivity extends AppCompatActivity {
                 String search = input.getText().toString();
                 if(!search.matches("")) {
                     // The shared parser is re-filtered only to test for results. An empty result
-                    // restores the full unfiltered list, not the filter the view was opened with.
+                    // restores the filter the view was opened with.
+                    List<Integer> viewFilter = csvParser.getFilter();
                     csvParser.unfilter();
                     csvParser.filterBySearch(search);
                     if(csvParser.isEmpty()) {
                         Toast.makeText(getBaseContext(), "Search turned out empty.", Toast.LENGTH_SHORT).show();
-                        csvParser.unfilter();
+                        csvParser.setFilter(viewFilter);
                     } else {
                         Intent activity = new Intent(ItemViewActivity.this, ItemViewActivity.class);
                         activity.putExtra("Search", search);

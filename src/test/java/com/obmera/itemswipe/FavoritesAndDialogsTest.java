@@ -75,6 +75,7 @@ public class FavoritesAndDialogsTest {
                 new Intent().putExtra("Favorites", true)).setup().get();
         assertEquals("No movies to display", ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     private static AlertDialog search(ItemViewActivity activity, String term, int button) {
@@ -87,11 +88,11 @@ public class FavoritesAndDialogsTest {
 
     @Test
     public void searchDialog() {
-        ItemViewActivity activity = start(null);
+        ItemViewActivity activity = start(new Intent().putExtra("Category", "Horror"));
         clickMenu(activity, R.id.search_items);
         search(activity, "zzz", DialogInterface.BUTTON_POSITIVE);
         assertEquals("Search turned out empty.", ShadowToast.getTextOfLatestToast());
-        assertEquals(6, activity.csvParser.getSize());
+        assertEquals(2, activity.csvParser.getSize());
         assertFalse(activity.isFinishing());
 
         clickMenu(activity, R.id.search_items);
@@ -105,6 +106,9 @@ public class FavoritesAndDialogsTest {
 
         // Opened from the main screen, Cancel closes the activity too
         ItemViewActivity fromMain = start(new Intent().putExtra("SearchDialog", true));
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        view(fromMain, 2);
+        assertEquals(first, ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(search(fromMain, "", DialogInterface.BUTTON_NEGATIVE).isShowing());
         assertTrue(fromMain.isFinishing());
     }

@@ -96,7 +96,9 @@ public class MenuTest {
         VideoPlayer videoPlayer = Robolectric.buildActivity(VideoPlayer.class, player).setup().get();
         assertEquals("https://youtu.be/general1926",
                 shadowOf((WebView) videoPlayer.findViewById(R.id.video_web_view)).getLastLoadedUrl());
-        assertEquals("https://www.youtube.com/watch?v=general1926", click(activity, R.id.watch_free2).getStringExtra("VideoURL"));
+        Intent second = click(activity, R.id.watch_free2);
+        assertEquals(Intent.ACTION_VIEW, second.getAction());
+        assertEquals("https://www.youtube.com/watch?v=general1926", second.getDataString());
         assertEquals("https://youtu.be/generaltrailer", click(activity, R.id.watch_trailer).getStringExtra("VideoURL"));
         assertEquals("https://watch.sling.com/general", click(activity, R.id.watch_on_sling).getDataString());
         assertEquals("https://www.netflix.com/title/1926?c=us", click(activity, R.id.watch_on_netflix).getDataString());
@@ -116,6 +118,7 @@ public class MenuTest {
         assertFalse(visible(menu, R.id.watch_free));
         assertFalse(visible(menu, R.id.watch_trailer));
         assertTrue(visible(menu, R.id.watch_on_vudu));
+        assertEquals("https://youtu.be/nosferatu1922", click(activity, R.id.watch_free2).getStringExtra("VideoURL"));
     }
 
     @Test
