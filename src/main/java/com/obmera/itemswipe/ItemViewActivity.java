@@ -184,7 +184,7 @@ public class ItemViewActivity extends AppCompatActivity {
 
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
-        ViewPager viewPager = (ViewPager)findViewById(R.id.view_pager);
+        ViewPager viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter( new ImagePagerAdapter(this, csvParser));
         // The starting page is set before the listener is added, so onPageSelected does not run
         // setItem a second time for it; setItem was called directly above.
@@ -192,7 +192,7 @@ public class ItemViewActivity extends AppCompatActivity {
         viewPager.addOnPageChangeListener(new DetailOnPageChangeListener());
 
         // Clear the horizontal placement rule of the category title depending on the layout direction
-        textView = (TextView)findViewById(R.id.category);
+        textView = findViewById(R.id.category);
         RelativeLayout.LayoutParams textViewLayoutParams = (RelativeLayout.LayoutParams)textView.getLayoutParams();
         if (utils.isRTL(Locale.getDefault())) {
             // addRule with anchor 0 removes that rule. Which side is cleared depends on the layout
@@ -242,7 +242,7 @@ public class ItemViewActivity extends AppCompatActivity {
 
         // Floating favorite button
         if (Init.IS_FAVORITES_FLOATING_BUTTON) {
-            FloatingActionButton favButton = (FloatingActionButton) findViewById(R.id.fab_favorite);
+            FloatingActionButton favButton = findViewById(R.id.fab_favorite);
             favButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -250,7 +250,7 @@ public class ItemViewActivity extends AppCompatActivity {
                 }
             });
 
-            FloatingActionButton favSelectedButton = (FloatingActionButton) findViewById(R.id.fab_favorite_selected);
+            FloatingActionButton favSelectedButton = findViewById(R.id.fab_favorite_selected);
             favSelectedButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -261,17 +261,17 @@ public class ItemViewActivity extends AppCompatActivity {
 
         // Light theme colors
         if (!Init.IS_DARK_THEME) {
-            relativeLayout = (RelativeLayout) findViewById(R.id.item_title_section);
+            relativeLayout = findViewById(R.id.item_title_section);
             relativeLayout.setBackgroundResource(R.color.colorPrimaryLight);
-            relativeLayout = (RelativeLayout) findViewById(R.id.category_section);
+            relativeLayout = findViewById(R.id.category_section);
             relativeLayout.setBackgroundResource(R.color.colorPrimaryLight);
-            textView = (TextView) findViewById(R.id.item);
+            textView = findViewById(R.id.item);
             textView.setTextColor(getResources().getColor(R.color.colorBlack));
-            textView = (TextView) findViewById(R.id.item_comment);
+            textView = findViewById(R.id.item_comment);
             textView.setTextColor(getResources().getColor(R.color.colorBlack));
-            textView = (TextView) findViewById(R.id.category);
+            textView = findViewById(R.id.category);
             textView.setTextColor(getResources().getColor(R.color.colorPrimary));
-            imageView = (ImageView) findViewById(R.id.category_icon);
+            imageView = findViewById(R.id.category_icon);
             imageView.setColorFilter(getResources().getColor(R.color.colorPrimary));
         }
 
@@ -312,12 +312,12 @@ public class ItemViewActivity extends AppCompatActivity {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         final SharedPreferences.Editor editor = preferences.edit();
 
-        String category = (String)csvParser.getRecord(position).get("Category");
-        textView = (TextView)findViewById(R.id.category);
+        String category = csvParser.getRecord(position).get("Category");
+        textView = findViewById(R.id.category);
         textView.setText(category);
 
-        imageView = (ImageView)findViewById(R.id.category_icon);
-        String iconName = (String)csvParser.getRecord(position).get("Category");
+        imageView = findViewById(R.id.category_icon);
+        String iconName = csvParser.getRecord(position).get("Category");
         // The drawable name is the category in lower case with "/" removed, e.g. "Sci/Fi" gives
         // "scifi". getIdentifier returns 0 when no such drawable exists, and the previous icon is
         // then kept.
@@ -328,7 +328,7 @@ public class ItemViewActivity extends AppCompatActivity {
             imageView.setImageResource(iconId);
         }
 
-        RelativeLayout categorySection = (RelativeLayout)findViewById(R.id.category_section);
+        RelativeLayout categorySection = findViewById(R.id.category_section);
         categorySection.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -337,37 +337,37 @@ public class ItemViewActivity extends AppCompatActivity {
             }
         });
 
-        textView = (TextView)findViewById(R.id.item);
-        String itemText = (String)csvParser.getRecord(position).get("Item");
-        String itemCommentText = (String)csvParser.getRecord(position).get("Comment");
-        String itemYearText = (String)csvParser.getRecord(position).get("Year");
-        String iconUrl = (String)csvParser.getRecord(position).get("Icon");
+        textView = findViewById(R.id.item);
+        String itemText = csvParser.getRecord(position).get("Item");
+        String itemCommentText = csvParser.getRecord(position).get("Comment");
+        String itemYearText = csvParser.getRecord(position).get("Year");
+        String iconUrl = csvParser.getRecord(position).get("Icon");
 
-        imageView = (ImageView)findViewById(R.id.item_icon);
+        imageView = findViewById(R.id.item_icon);
         if(iconUrl != null) {
             // The next item's icon goes into the temp view so it is already cached when that page
             // opens. Both memory and file caching are on.
-            String lastIconUrl = (String) csvParser.getRecord(lastPos).get("Icon");
-            ((AQuery)aq.id(R.id.temp_item_icon)).image(lastIconUrl, true, true);
-            ((AQuery) aq.id(R.id.item_icon)).image(iconUrl, true, true);
+            String lastIconUrl = csvParser.getRecord(lastPos).get("Icon");
+            aq.id(R.id.temp_item_icon).image(lastIconUrl, true, true);
+            aq.id(R.id.item_icon).image(iconUrl, true, true);
         }
 
         // Align the title next to the item icon
         if(iconUrl != null) {
-            textView = (TextView) findViewById(R.id.item);
+            textView = findViewById(R.id.item);
             textView.setTypeface(null, Typeface.BOLD);
             textView.setGravity(Gravity.CENTER_VERTICAL);
 
-            TextView textViewItem = (TextView) findViewById(R.id.item);
+            TextView textViewItem = findViewById(R.id.item);
             textViewItem.getLayoutParams().width = RelativeLayout.LayoutParams.WRAP_CONTENT;
-            TextView textViewItemComment = (TextView) findViewById(R.id.item_comment);
+            TextView textViewItemComment = findViewById(R.id.item_comment);
             textViewItemComment.getLayoutParams().width = RelativeLayout.LayoutParams.WRAP_CONTENT;
 
             // With an icon the title row gets a fixed 48dp height. The comment block below
             // switches it back to WRAP_CONTENT when a comment is shown, so that block must stay
             // after this one.
             float itemHeight = utils.dpToPx(48);
-            relativeLayout = (RelativeLayout) findViewById(R.id.item_title_section);
+            relativeLayout = findViewById(R.id.item_title_section);
             relativeLayout.getLayoutParams().height = Math.round(itemHeight);
             relativeLayout.setGravity(Gravity.START);
         }
@@ -380,13 +380,13 @@ public class ItemViewActivity extends AppCompatActivity {
 
         if(Init.IS_SHOW_COMMENT) {
             if (itemCommentText != null) {
-                textView = (TextView) findViewById(R.id.item_comment);
+                textView = findViewById(R.id.item_comment);
                 textView.setText(itemCommentText);
                 textView.setVisibility(View.VISIBLE);
-                textView = (TextView) findViewById(R.id.item);
+                textView = findViewById(R.id.item);
                 textView.getLayoutParams().height = RelativeLayout.LayoutParams.WRAP_CONTENT;
                 textView.setTypeface(null, Typeface.BOLD);
-                relativeLayout = (RelativeLayout) findViewById(R.id.item_title_section);
+                relativeLayout = findViewById(R.id.item_title_section);
                 relativeLayout.getLayoutParams().height = RelativeLayout.LayoutParams.WRAP_CONTENT;
             }
         }
@@ -426,8 +426,8 @@ public class ItemViewActivity extends AppCompatActivity {
         }
 
         // Load cached image of next item in the CSV file
-        String imageUrl = (String)csvParser.getRecord(lastPos).get("Image");
-        ((AQuery)aq.id(R.id.tempImage)).image(imageUrl, true, true);
+        String imageUrl = csvParser.getRecord(lastPos).get("Image");
+        aq.id(R.id.tempImage).image(imageUrl, true, true);
 
         invalidateOptionsMenu();
 
@@ -507,7 +507,7 @@ public class ItemViewActivity extends AppCompatActivity {
         } else if (getIntent().hasExtra("Category")) {
             if (thisExactItem) {
                 // Per-category key, taken from the category of the record currently shown.
-                view = (String) csvParser.getRecord(mCurrentItemId).get("Category");
+                view = csvParser.getRecord(mCurrentItemId).get("Category");
             } else
             view = "category";
         }
@@ -550,7 +550,7 @@ public class ItemViewActivity extends AppCompatActivity {
         super.onPrepareOptionsMenu(menu);
         MenuCompat.setGroupDividerEnabled(menu, true);
 
-        video                       = (String)csvParser.getRecord(mCurrentItemId).get("Video");
+        video                       = csvParser.getRecord(mCurrentItemId).get("Video");
         MenuItem menuActionLink     = menu.findItem(R.id.action_link);
         MenuItem menuActionVideo    = menu.findItem(R.id.action_video);
         MenuItem menuActionVideoDis = menu.findItem(R.id.action_video_disabled);
@@ -558,7 +558,7 @@ public class ItemViewActivity extends AppCompatActivity {
         menuActionLink.setVisible(true);
 
         if(Init.IS_SHOW_VIDEO_MENU) {
-            String video2       = (String)csvParser.getRecord(mCurrentItemId).get("Video2");
+            String video2       = csvParser.getRecord(mCurrentItemId).get("Video2");
 
             MenuItem menuWatchFree  = menu.findItem(R.id.watch_free);
             MenuItem menuWatchFree2 = menu.findItem(R.id.watch_free2);
@@ -581,19 +581,19 @@ public class ItemViewActivity extends AppCompatActivity {
             // Each watch option appears only when its column is non-empty for the current record.
             menuWatchFree.setVisible(!TextUtils.isEmpty(video));
             menuWatchFree2.setVisible(!TextUtils.isEmpty(video2));
-            menuNetflix.setVisible(!TextUtils.isEmpty((String)csvParser.getRecord(mCurrentItemId).get("netflix")));
-            menuiTunes.setVisible(!TextUtils.isEmpty((String)csvParser.getRecord(mCurrentItemId).get("itunes")));
-            menuSling.setVisible(!TextUtils.isEmpty((String)csvParser.getRecord(mCurrentItemId).get("sling")));
-            menuAmazon.setVisible(!TextUtils.isEmpty((String)csvParser.getRecord(mCurrentItemId).get("amazon")));
-            menuVudu.setVisible(!TextUtils.isEmpty((String)csvParser.getRecord(mCurrentItemId).get("vudu")));
-            menuGooglePlay.setVisible(!TextUtils.isEmpty((String)csvParser.getRecord(mCurrentItemId).get("googleplay")));
-            menuYoutube.setVisible(!TextUtils.isEmpty((String)csvParser.getRecord(mCurrentItemId).get("youtube")));
-            menuVerizon.setVisible(!TextUtils.isEmpty((String)csvParser.getRecord(mCurrentItemId).get("verizon")));
-            menuHulu.setVisible(!TextUtils.isEmpty((String)csvParser.getRecord(mCurrentItemId).get("hulu")));
-            menuFandango.setVisible(!TextUtils.isEmpty((String)csvParser.getRecord(mCurrentItemId).get("fandango")));
-            menuWatchTrailer.setVisible(!TextUtils.isEmpty((String)csvParser.getRecord(mCurrentItemId).get("Trailer")));
+            menuNetflix.setVisible(!TextUtils.isEmpty(csvParser.getRecord(mCurrentItemId).get("netflix")));
+            menuiTunes.setVisible(!TextUtils.isEmpty(csvParser.getRecord(mCurrentItemId).get("itunes")));
+            menuSling.setVisible(!TextUtils.isEmpty(csvParser.getRecord(mCurrentItemId).get("sling")));
+            menuAmazon.setVisible(!TextUtils.isEmpty(csvParser.getRecord(mCurrentItemId).get("amazon")));
+            menuVudu.setVisible(!TextUtils.isEmpty(csvParser.getRecord(mCurrentItemId).get("vudu")));
+            menuGooglePlay.setVisible(!TextUtils.isEmpty(csvParser.getRecord(mCurrentItemId).get("googleplay")));
+            menuYoutube.setVisible(!TextUtils.isEmpty(csvParser.getRecord(mCurrentItemId).get("youtube")));
+            menuVerizon.setVisible(!TextUtils.isEmpty(csvParser.getRecord(mCurrentItemId).get("verizon")));
+            menuHulu.setVisible(!TextUtils.isEmpty(csvParser.getRecord(mCurrentItemId).get("hulu")));
+            menuFandango.setVisible(!TextUtils.isEmpty(csvParser.getRecord(mCurrentItemId).get("fandango")));
+            menuWatchTrailer.setVisible(!TextUtils.isEmpty(csvParser.getRecord(mCurrentItemId).get("Trailer")));
 
-            String netflixLink = (String)csvParser.getRecord(mCurrentItemId).get("netflix");
+            String netflixLink = csvParser.getRecord(mCurrentItemId).get("netflix");
             // Links ending in "?c=us" get a country suffix in their title.
             if(!TextUtils.isEmpty(netflixLink) && netflixLink.endsWith("?c=us")) {
                 menuNetflix.setTitle(getString(R.string.watch_on_netflix) + " (" + getString(R.string.country_us) + ")");
@@ -732,9 +732,9 @@ public class ItemViewActivity extends AppCompatActivity {
             favoriteItem.setIcon(R.drawable.ic_select);
             MenuItem favoriteSelectedItem = menu.findItem(R.id.action_favorite_selected);
             favoriteSelectedItem.setIcon(R.drawable.ic_selected);
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_favorite);
+            FloatingActionButton fab = findViewById(R.id.fab_favorite);
             fab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_select));
-            FloatingActionButton fab2 = (FloatingActionButton) findViewById(R.id.fab_favorite_selected);
+            FloatingActionButton fab2 = findViewById(R.id.fab_favorite_selected);
             fab2.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_selected));
         }
 
@@ -773,7 +773,7 @@ public class ItemViewActivity extends AppCompatActivity {
             menu.findItem(R.id.action_image_credits).setVisible(false);
 
         // Replacing link icon
-        String rating = (String)csvParser.getRecord(mCurrentItemId).get("Rating");
+        String rating = csvParser.getRecord(mCurrentItemId).get("Rating");
         // Ratings "1" to "10" pick their own icon and any other value uses the first one. A
         // missing rating keeps the default link icon.
         if (rating != null) {
@@ -841,7 +841,7 @@ public class ItemViewActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         String video;
 
-        video                       = (String)csvParser.getRecord(mCurrentItemId).get("Video");
+        video                       = csvParser.getRecord(mCurrentItemId).get("Video");
 
         if (item.getItemId() == android.R.id.home) {
             ItemViewActivity.this.startActivity(new Intent(ItemViewActivity.this, MainActivity.class));
@@ -854,7 +854,7 @@ public class ItemViewActivity extends AppCompatActivity {
         }
 
         if (item.getItemId() == R.id.action_link) {
-            String link = (String)csvParser.getRecord(mCurrentItemId).get("Link");
+            String link = csvParser.getRecord(mCurrentItemId).get("Link");
             // A link that is not an http URL is treated as a package name and opened in the store
             // app. Init.LINK_ADDITION is the fallback when no app handles market: URIs.
             if (!link.startsWith("http")) {
@@ -875,7 +875,7 @@ public class ItemViewActivity extends AppCompatActivity {
             // Only youtu.be short links open in the in-app player, and only when embedding is
             // enabled. Everything else goes to an external viewer.
             if (item.getItemId() == R.id.watch_free2)
-                video = (String)csvParser.getRecord(mCurrentItemId).get("Video2");
+                video = csvParser.getRecord(mCurrentItemId).get("Video2");
             if (video.startsWith("https://youtu.be/") && Init.IS_YOUTUBE_VIDEOS_EMBEDDED) {
                 Intent videoPlayer = new Intent(this, VideoPlayer.class);
                 videoPlayer.putExtra("VideoURL", video);
@@ -888,53 +888,53 @@ public class ItemViewActivity extends AppCompatActivity {
 
         // Watch on Netflix
         if (item.getItemId() == R.id.watch_on_netflix) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String)csvParser.getRecord(mCurrentItemId).get("netflix"))));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(csvParser.getRecord(mCurrentItemId).get("netflix"))));
         }
         // Watch on iTunes
         else if (item.getItemId() == R.id.watch_on_itunes) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String)csvParser.getRecord(mCurrentItemId).get("itunes"))));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(csvParser.getRecord(mCurrentItemId).get("itunes"))));
         }
         // Watch on sling
         else if (item.getItemId() == R.id.watch_on_sling) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String)csvParser.getRecord(mCurrentItemId).get("sling"))));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(csvParser.getRecord(mCurrentItemId).get("sling"))));
         }
         // Watch on amazon
         else if (item.getItemId() == R.id.watch_on_amazon) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String)csvParser.getRecord(mCurrentItemId).get("amazon"))));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(csvParser.getRecord(mCurrentItemId).get("amazon"))));
         }
         // Watch on vudu
         else if (item.getItemId() == R.id.watch_on_vudu) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String)csvParser.getRecord(mCurrentItemId).get("vudu"))));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(csvParser.getRecord(mCurrentItemId).get("vudu"))));
         }
         // Watch on googleplay
         else if (item.getItemId() == R.id.watch_on_googleplay) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String)csvParser.getRecord(mCurrentItemId).get("googleplay"))));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(csvParser.getRecord(mCurrentItemId).get("googleplay"))));
         }
         // Watch on youtube
         else if (item.getItemId() == R.id.watch_on_youtube) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String)csvParser.getRecord(mCurrentItemId).get("youtube"))));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(csvParser.getRecord(mCurrentItemId).get("youtube"))));
         }
         // Watch on verizon
         else if (item.getItemId() == R.id.watch_on_verizon) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String)csvParser.getRecord(mCurrentItemId).get("verizon"))));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(csvParser.getRecord(mCurrentItemId).get("verizon"))));
         }
         // Watch on hulu
         else if (item.getItemId() == R.id.watch_on_hulu) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String)csvParser.getRecord(mCurrentItemId).get("hulu"))));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(csvParser.getRecord(mCurrentItemId).get("hulu"))));
         }
         // Watch on fandango
         else if (item.getItemId() == R.id.watch_on_fandango) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String)csvParser.getRecord(mCurrentItemId).get("fandango"))));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(csvParser.getRecord(mCurrentItemId).get("fandango"))));
         }
         // Search online to watch free
         else if (item.getItemId() == R.id.search_online_to_watch_free) {
-            String query = "https://www.google.com/search?q="+(String)csvParser.getRecord(mCurrentItemId).get("Item");
+            String query = "https://www.google.com/search?q="+csvParser.getRecord(mCurrentItemId).get("Item");
 
             // TV shows are searched by their first episode, other items by their year.
             if (Init.IS_VIDEO_MENU_TVSHOWS)
                 query += "+s01e01";
             else
-                query += "+"+(String)csvParser.getRecord(mCurrentItemId).get("Year");
+                query += "+"+csvParser.getRecord(mCurrentItemId).get("Year");
 
             query += "+-youtube -dailymotion -vudu -pippa -rakuten -hulu -vimeo -trakt -icheckmovies -cinemur -cineday -\"english-with-fun\" -onlinelife -socialzon -amctheatres -zaq2 -twitch -igdb -themoviedb -filmgator -aparat -movizland";
             // tbm=vid limits results to videos and tbs=dur:l to long ones.
@@ -944,7 +944,7 @@ public class ItemViewActivity extends AppCompatActivity {
         }
         // Watch trailer
         else if (item.getItemId() == R.id.watch_trailer) {
-            video = (String)csvParser.getRecord(mCurrentItemId).get("Trailer");
+            video = csvParser.getRecord(mCurrentItemId).get("Trailer");
             if (video.startsWith("https://youtu.be/") && !Init.IS_YOUTUBE_VIDEOS_EMBEDDED) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(video)));
             } else {
@@ -964,11 +964,11 @@ public class ItemViewActivity extends AppCompatActivity {
         // Additional Search
         else if (item.getItemId() == R.id.action_additional_search) {
             // "%S" in the configured URL is replaced by the item name.
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Init.ADDITIONAL_SEARCH_ENGINE_URL.replace("%S", (String)csvParser.getRecord(mCurrentItemId).get("Item")))));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Init.ADDITIONAL_SEARCH_ENGINE_URL.replace("%S", csvParser.getRecord(mCurrentItemId).get("Item")))));
         }
         // Google the item
         else if (item.getItemId() == R.id.action_google_the_item) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/search?q="+(String)csvParser.getRecord(mCurrentItemId).get("Item"))));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/search?q="+csvParser.getRecord(mCurrentItemId).get("Item"))));
         }
         // Go to item
         else if (item.getItemId() == R.id.action_go_to_item) {
@@ -993,7 +993,7 @@ public class ItemViewActivity extends AppCompatActivity {
     }
 
     public String getImageCreditsLink() {
-        String imageUrl = (String)csvParser.getRecord(mCurrentItemId).get("Image");
+        String imageUrl = csvParser.getRecord(mCurrentItemId).get("Image");
         // Index just after the last "/", i.e. where the file name starts.
         int start = imageUrl.lastIndexOf("/")+1;
         String imgName;
@@ -1021,7 +1021,7 @@ public class ItemViewActivity extends AppCompatActivity {
         }
 
         else
-            return ""+(String)csvParser.getRecord(mCurrentItemId).get("Image Credits");
+            return ""+csvParser.getRecord(mCurrentItemId).get("Image Credits");
     }
 
     private void giveUs5StarsDialog(){
@@ -1033,9 +1033,9 @@ public class ItemViewActivity extends AppCompatActivity {
 
         // set dialog buttons
         alertDialog.setContentView(R.layout.dialog_giveus5stars);
-        Button buttonRate     = (Button)alertDialog.findViewById(R.id.button1);
-        Button buttonNever    = (Button)alertDialog.findViewById(R.id.button2);
-        Button buttonLater    = (Button)alertDialog.findViewById(R.id.button3);
+        Button buttonRate     = alertDialog.findViewById(R.id.button1);
+        Button buttonNever    = alertDialog.findViewById(R.id.button2);
+        Button buttonLater    = alertDialog.findViewById(R.id.button3);
 
         buttonRate.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -1099,10 +1099,10 @@ public class ItemViewActivity extends AppCompatActivity {
 
         // set dialog buttons
         alertDialog.setContentView(R.layout.dialog_gotoitem);
-        Button buttonGotoItem = (Button)alertDialog.findViewById(R.id.button1);
-        Button buttonClose = (Button)alertDialog.findViewById(R.id.button2);
-        Button buttonProVer = (Button)alertDialog.findViewById(R.id.button3);
-        final NumberPicker numberPicker = (NumberPicker) alertDialog.findViewById(R.id.goToItemNumberPicker);
+        Button buttonGotoItem = alertDialog.findViewById(R.id.button1);
+        Button buttonClose = alertDialog.findViewById(R.id.button2);
+        Button buttonProVer = alertDialog.findViewById(R.id.button3);
+        final NumberPicker numberPicker = alertDialog.findViewById(R.id.goToItemNumberPicker);
         numberPicker.setMinValue(1);
         // The picker is 1-based up to the number of records in the current filter. The chosen
         // value minus 1 is the page index.
@@ -1119,7 +1119,7 @@ public class ItemViewActivity extends AppCompatActivity {
                 // Set before moving the pager. If the chosen page is already shown, onPageSelected
                 // does not fire and setItem is not called.
                 mCurrentItemId = numberPicker.getValue()-1;
-                ViewPager viewPager  = (ViewPager)findViewById(R.id.view_pager);
+                ViewPager viewPager  = findViewById(R.id.view_pager);
                 viewPager.setCurrentItem(numberPicker.getValue()-1);
                 alertDialog.dismiss();
             }
