@@ -307,7 +307,7 @@ public class ItemViewActivity extends AppCompatActivity {
     public void setItem(CSVParser csvParser, int position) {
         // Index of the next record, wrapping to 0 at the end. With 5 records, position 4 gives 0
         // and position 2 gives 3. It is used to preload the next item's icon and image.
-        int lastPos = ((position + 1) == csvParser.getSize()) ? 0 : position + 1;
+        int nextPos = ((position + 1) == csvParser.getSize()) ? 0 : position + 1;
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         final SharedPreferences.Editor editor = preferences.edit();
@@ -332,8 +332,8 @@ public class ItemViewActivity extends AppCompatActivity {
         categorySection.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent CategoriesActivity = new Intent(ItemViewActivity.this, CategoriesActivity.class);
-                startActivity(CategoriesActivity);
+                Intent categoriesActivity = new Intent(ItemViewActivity.this, CategoriesActivity.class);
+                startActivity(categoriesActivity);
             }
         });
 
@@ -347,8 +347,8 @@ public class ItemViewActivity extends AppCompatActivity {
         if(iconUrl != null) {
             // The next item's icon goes into the temp view so it is already cached when that page
             // opens. Both memory and file caching are on.
-            String lastIconUrl = csvParser.getRecord(lastPos).get("Icon");
-            aq.id(R.id.temp_item_icon).image(lastIconUrl, true, true);
+            String nextIconUrl = csvParser.getRecord(nextPos).get("Icon");
+            aq.id(R.id.temp_item_icon).image(nextIconUrl, true, true);
             aq.id(R.id.item_icon).image(iconUrl, true, true);
         }
 
@@ -426,7 +426,7 @@ public class ItemViewActivity extends AppCompatActivity {
         }
 
         // Load cached image of next item in the CSV file
-        String imageUrl = csvParser.getRecord(lastPos).get("Image");
+        String imageUrl = csvParser.getRecord(nextPos).get("Image");
         aq.id(R.id.tempImage).image(imageUrl, true, true);
 
         invalidateOptionsMenu();
