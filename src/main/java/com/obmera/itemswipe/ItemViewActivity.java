@@ -1017,7 +1017,7 @@ public class ItemViewActivity extends AppCompatActivity {
             imgName = imageUrl.substring(start, imageUrl.length());
 
             // Keeps the file name up to its last underscore: "123_abc_b.jpg" gives "123_abc".
-            return "https://www.flickr.com/photos/sample-photographer/"+imgName.substring(0, imgName.lastIndexOf("_")+1-1)+"/";
+            return "https://www.flickr.com/photos/sample-photographer/"+imgName.substring(0, imgName.lastIndexOf("_"))+"/";
         }
 
         else
