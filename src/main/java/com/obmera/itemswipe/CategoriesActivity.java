@@ -31,7 +31,7 @@ public class CategoriesActivity extends AppCompatActivity {
             categories.add(csvParser.getRecord(i).get("Category"));
         final ArrayList<String> categoryList = new ArrayList<>(categories);
 
-        ListView listView = (ListView) findViewById(R.id.categories_list);
+        ListView listView = findViewById(R.id.categories_list);
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, categoryList));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -15,7 +15,7 @@ public class VideoPlayer extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_player);
 
-        WebView webView = (WebView) findViewById(R.id.video_web_view);
+        WebView webView = findViewById(R.id.video_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getIntent().getStringExtra("VideoURL"));

@@ -70,7 +70,7 @@ public class BrowseTest {
         assertEquals("The \"Great Stone Face\" at his best, on a train", text(activity, R.id.item_comment));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.item_comment).getVisibility());
 
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+        ViewPager pager = activity.findViewById(R.id.view_pager);
         assertEquals(6, pager.getAdapter().getCount());
         assertEquals(activity.csvParser.getRecord(0).get("Image"), pager.getChildAt(0).getTag(AQuery.TAG_URL));
 
@@ -87,7 +87,7 @@ public class BrowseTest {
     @Test
     public void categoriesListEachOnceAndOpenOneCategory() {
         CategoriesActivity categories = Robolectric.buildActivity(CategoriesActivity.class).setup().get();
-        ListView list = (ListView) categories.findViewById(R.id.categories_list);
+        ListView list = categories.findViewById(R.id.categories_list);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Comedy", list.getAdapter().getItem(0));
         assertEquals("Sci/Fi", list.getAdapter().getItem(1));

@@ -136,7 +136,7 @@ public class FavoritesAndDialogsTest {
 
     /** Moves between records 1 and 2 as often as moves says; the start viewed one record already. */
     static Dialog view(ItemViewActivity activity, int moves) {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+        ViewPager pager = activity.findViewById(R.id.view_pager);
         for (int i = 0; i < moves; i++)
             pager.setCurrentItem(1 - pager.getCurrentItem());
         return ShadowDialog.getLatestDialog();
